@@ -1,0 +1,5 @@
+package com.tellanor.worker.calltracking
+
+// Empty placeholder class.
+@Suppress("ClassName", "unused")
+class CapturedCallExternalSyntheticBackport0
