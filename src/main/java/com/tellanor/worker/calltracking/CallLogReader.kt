@@ -18,7 +18,7 @@ class CallLogReader(private val context: Context) {
       CallLog.Calls.DATE,
       CallLog.Calls.DURATION,
       CallLog.Calls.CACHED_NAME,
-      CallLog.Calls.SUBSCRIPTION_ID
+      CallLog.Calls.PHONE_ACCOUNT_ID
     )
 
     // Both bounds apply. For example, with afterId 40 and a start of 1000, row 41 dated 999 is
@@ -42,7 +42,7 @@ class CallLogReader(private val context: Context) {
           val durationIdx = cursor.getColumnIndexOrThrow(CallLog.Calls.DURATION)
           // Optional columns return -1 when absent and are read as null.
           val cachedNameIdx = cursor.getColumnIndex(CallLog.Calls.CACHED_NAME)
-          val simIdx = cursor.getColumnIndex(CallLog.Calls.SUBSCRIPTION_ID)
+          val simIdx = cursor.getColumnIndex(CallLog.Calls.PHONE_ACCOUNT_ID)
 
           while (cursor.moveToNext()) {
             rows.add(
