@@ -1,6 +1,9 @@
 package com.tellanor.worker
 
+import android.content.ContentValues
 import android.content.Context
+import android.provider.CallLog
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
@@ -19,6 +22,7 @@ import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
 import com.tellanor.worker.calltracking.CallTrackingModule
 import com.tellanor.worker.calltracking.CallTrackingPackage
+import com.tellanor.worker.stubs.CallLogProvider
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -111,3 +115,22 @@ fun <T> stand(type: Class<T>, answer: (java.lang.reflect.Method, Array<Any?>) ->
       }
     }
   })
+
+/** The device's call log, as the stand-in provider that the app's resolver reaches. */
+fun deviceCallLog(): CallLogProvider = Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
+
+fun addCallLogRow(number: String, type: Int, dateEpochMs: Long, durationSeconds: Int = 0, cachedName: String? = null) {
+  RuntimeEnvironment.getApplication().contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
+    put(CallLog.Calls.NUMBER, number)
+    put(CallLog.Calls.TYPE, type)
+    put(CallLog.Calls.DATE, dateEpochMs)
+    put(CallLog.Calls.DURATION, durationSeconds)
+    put(CallLog.Calls.CACHED_NAME, cachedName)
+  })
+}
+
+/** Waits for work that the app does on its own threads. */
+fun waitFor(what: String, condition: () -> Boolean) {
+  repeat(400) { if (condition()) return; Thread.sleep(50) }
+  throw AssertionError("timed out waiting for $what")
+}
