@@ -20,7 +20,14 @@ import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsForTests
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.tellanor.worker.calltracking.CallCaptureService
 import com.tellanor.worker.calltracking.CallTrackingModule
+import com.tellanor.worker.calltracking.CapturedCall
+import com.tellanor.worker.calltracking.CapturedCallDatabase
 import com.tellanor.worker.calltracking.CallTrackingPackage
 import com.tellanor.worker.stubs.CallLogProvider
 import java.lang.reflect.Proxy
@@ -133,4 +140,22 @@ fun addCallLogRow(number: String, type: Int, dateEpochMs: Long, durationSeconds:
 fun waitFor(what: String, condition: () -> Boolean) {
   repeat(400) { if (condition()) return; Thread.sleep(50) }
   throw AssertionError("timed out waiting for $what")
+}
+
+/** Calls captured as the service captures them, from call-log rows at these times; oldest first. */
+fun captureCalls(vararg startedAt: Long): List<CapturedCall> {
+  val app = RuntimeEnvironment.getApplication()
+  deviceCallLog()
+  startedAt.forEachIndexed { i, at -> addCallLogRow("+91 98765 4321$i", CallLog.Calls.OUTGOING_TYPE, at, 60) }
+  CallCaptureService.setShiftActive(app, true)
+  CallCaptureService.reconcileCalls(app, 0)
+  return CapturedCallDatabase.getInstance(app).getUnloggedCalls().sortedBy { it.startedAtEpochMs }
+}
+
+/** WorkManager with the app's configuration, its constraints driven by work-testing. */
+fun testWorkManager(): WorkManager {
+  val app = RuntimeEnvironment.getApplication() as MainApplication
+  WorkManagerTestInitHelper.initializeTestWorkManager(
+    app, Configuration.Builder(app.workManagerConfiguration).setExecutor(SynchronousExecutor()).build())
+  return WorkManager.getInstance(app)
 }
