@@ -12,13 +12,15 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
-class BackendStandIn(private var accessToken: String, private val refreshToken: String) : AutoCloseable {
+class BackendStandIn(accessToken: String, private val refreshToken: String) : AutoCloseable {
   /** Stored call logs and follow-ups, each with the "id" the server gave it. */
   val callLogs = CopyOnWriteArrayList<JSONObject>()
   val followUps = CopyOnWriteArrayList<JSONObject>()
   @Volatile var refreshes = 0
     private set
-  val currentAccessToken get() = accessToken
+  /** The one access token it accepts now. */
+  @Volatile var accessToken = accessToken
+    private set
 
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
   val url get() = "http://127.0.0.1:${server.address.port}/"
@@ -27,8 +29,8 @@ class BackendStandIn(private var accessToken: String, private val refreshToken: 
     post("/api/auth/refresh", authorized = false) { body ->
       if (body.optString("refreshToken") != refreshToken) return@post 401 to null
       refreshes++
-      accessToken = "access-${refreshes + 1}"
-      200 to JSONObject().put("data", JSONObject().put("tokens", JSONObject().put("accessToken", accessToken)))
+      this.accessToken = "access-${refreshes + 1}"
+      200 to JSONObject().put("data", JSONObject().put("tokens", JSONObject().put("accessToken", this.accessToken)))
     }
     post("/api/call-logs") { body -> 201 to stored(callLogs, body, "call-log") }
     post("/api/follow-ups") { body ->

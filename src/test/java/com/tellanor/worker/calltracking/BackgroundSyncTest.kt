@@ -52,7 +52,7 @@ class BackgroundSyncTest {
     val (synced1, synced2) = listOf(first, second).map { db.getBySourceCallId(it.sourceCallId)!! }
     assertEquals(listOf(true, log1.getString("id")), listOf(synced1.synced, synced1.serverCallLogId))
     assertEquals(listOf(true, log2.getString("id"), true), listOf(synced2.synced, synced2.serverCallLogId, synced2.followUpSynced))
-    assertEquals(backend.currentAccessToken,
+    assertEquals(backend.accessToken,
       app.getSharedPreferences("call_tracking_auth", Context.MODE_PRIVATE).getString("access_token", null))
     assertEquals(0, (js { module.getCounts(it) }.value as ReadableMap).getInt("pendingSyncCount"))
   }
