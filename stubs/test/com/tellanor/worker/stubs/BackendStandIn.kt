@@ -18,6 +18,8 @@ class BackendStandIn(accessToken: String, private val refreshToken: String) : Au
   val followUps = CopyOnWriteArrayList<JSONObject>()
   @Volatile var refreshes = 0
     private set
+  /** The key under which a reply's "data" gives the new id. */
+  @Volatile var idKey = "id"
   /** The one access token it accepts now. */
   @Volatile var accessToken = accessToken
     private set
@@ -43,7 +45,7 @@ class BackendStandIn(accessToken: String, private val refreshToken: String) : Au
   private fun stored(into: MutableList<JSONObject>, body: JSONObject, kind: String): JSONObject {
     val id = "$kind-${into.size + 1}"
     into.add(body.put("id", id))
-    return JSONObject().put("data", JSONObject().put("id", id))
+    return JSONObject().put("data", JSONObject().put(idKey, id))
   }
 
   private fun post(path: String, authorized: Boolean = true, answer: (JSONObject) -> Pair<Int, JSONObject?>) {

@@ -118,9 +118,9 @@ class SyncWorker(appContext: Context, params: WorkerParameters) :
                     // Malformed JSON throws here and the catch below records a failed sync.
                     val responseJson = JSONObject(response.body)
                     val dataObj = responseJson.optJSONObject("data")
-                    // Accepts {"data":{"id":...}} or, when data is absent, a top-level id; a blank
-                    // id counts as a failed sync.
-                    val remoteId = dataObj?.optString("id") ?: dataObj?.optString("_id") ?: responseJson.optString("id")
+                    // Accepts {"data":{"id":...}}, {"data":{"_id":...}} or, when data is absent, a
+                    // top-level id; a blank id counts as a failed sync.
+                    val remoteId = dataObj?.optString("id")?.ifBlank { dataObj.optString("_id") } ?: responseJson.optString("id")
                     
                     if (!remoteId.isNullOrBlank()) {
                         db.markSynced(call.sourceCallId, remoteId)

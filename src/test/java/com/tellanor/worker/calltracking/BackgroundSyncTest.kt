@@ -1,10 +1,14 @@
 package com.tellanor.worker.calltracking
 
 import android.content.Context
+import android.provider.CallLog
+import androidx.work.ListenableWorker.Result
 import androidx.work.WorkInfo
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
+import com.tellanor.worker.addCallLogRow
 import com.tellanor.worker.callTrackingModule
 import com.tellanor.worker.captureCalls
 import com.tellanor.worker.js
@@ -55,5 +59,15 @@ class BackgroundSyncTest {
     assertEquals(backend.accessToken,
       app.getSharedPreferences("call_tracking_auth", Context.MODE_PRIVATE).getString("access_token", null))
     assertEquals(0, (js { module.getCounts(it) }.value as ReadableMap).getInt("pendingSyncCount"))
+
+    // A backend that gives the new call log's id as "_id"
+    backend.idKey = "_id"
+    addCallLogRow("+91 98765 43212", CallLog.Calls.OUTGOING_TYPE, 3_000, 60)
+    CallCaptureService.reconcileCalls(app, 0)
+    val third = db.getUnloggedCalls().single()
+    db.saveOutcome(third.sourceCallId, "o-3", "Interested", null, null, null)
+    assertEquals(Result.success(), TestListenableWorkerBuilder.from(app, SyncWorker::class.java).build().startWork().get())
+    assertEquals(listOf(true, "call-log-3"), db.getBySourceCallId(third.sourceCallId)!!.let { listOf(it.synced, it.serverCallLogId) })
+    assertEquals(3, backend.callLogs.size)
   }
 }
