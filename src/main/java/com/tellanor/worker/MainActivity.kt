@@ -12,10 +12,10 @@ class MainActivity : ReactActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     // The theme has to be set before super.onCreate so that views are inflated with AppTheme.
-    setTheme(R.style.AppTheme);
+    setTheme(R.style.AppTheme)
     // Clearing FLAG_SECURE lets this window appear in screenshots, screen recordings and the
     // recents preview.
-    window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);
+    window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE)
     // Passing null drops any saved instance state, so the activity always starts fresh instead of
     // restoring earlier view state.
     super.onCreate(null)
