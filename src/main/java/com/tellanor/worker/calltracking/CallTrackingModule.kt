@@ -64,7 +64,7 @@ class CallTrackingModule(reactContext: ReactApplicationContext) :
             putString("direction", call.direction)
             putDouble("startedAtEpochMs", call.startedAtEpochMs.toDouble())
             // Absent values are written as explicit nulls so JS always sees every key.
-            if (call.durationSeconds != null) putInt("durationSeconds", call.durationSeconds!!) else putNull("durationSeconds")
+            if (call.durationSeconds != null) putInt("durationSeconds", call.durationSeconds) else putNull("durationSeconds")
             if (call.matchedLeadId != null) putString("matchedLeadId", call.matchedLeadId) else putNull("matchedLeadId")
             if (call.matchedLeadName != null) putString("matchedLeadName", call.matchedLeadName) else putNull("matchedLeadName")
             if (call.outcomeId != null) putString("outcomeId", call.outcomeId) else putNull("outcomeId")
@@ -72,7 +72,7 @@ class CallTrackingModule(reactContext: ReactApplicationContext) :
             if (call.notes != null) putString("notes", call.notes) else putNull("notes")
             putBoolean("synced", call.synced)
             putInt("syncFailureCount", call.syncFailureCount)
-            if (call.followUpRemindAtEpochMs != null) putDouble("followUpRemindAtEpochMs", call.followUpRemindAtEpochMs!!.toDouble()) else putNull("followUpRemindAtEpochMs")
+            if (call.followUpRemindAtEpochMs != null) putDouble("followUpRemindAtEpochMs", call.followUpRemindAtEpochMs.toDouble()) else putNull("followUpRemindAtEpochMs")
             if (call.followUpNotes != null) putString("followUpNotes", call.followUpNotes) else putNull("followUpNotes")
             putBoolean("followUpSynced", call.followUpSynced)
             if (call.serverCallLogId != null) putString("serverCallLogId", call.serverCallLogId) else putNull("serverCallLogId")
@@ -94,7 +94,7 @@ class CallTrackingModule(reactContext: ReactApplicationContext) :
         CallCaptureService.setShiftActive(ctx, true)
         val intent = Intent(ctx, CallCaptureService::class.java).apply {
             // JS numbers arrive as Double, and toLong drops any fractional milliseconds.
-            putExtra("session_start_epoch_ms", sessionStartEpochMs.toLong())
+            putExtra(CallCaptureService.EXTRA_SESSION_START_EPOCH_MS, sessionStartEpochMs.toLong())
         }
         // From API 26, a background start needs startForegroundService, and Android then requires
         // the service to call startForeground shortly after.
