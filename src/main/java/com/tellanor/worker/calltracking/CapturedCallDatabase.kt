@@ -282,7 +282,7 @@ class CapturedCallDatabase private constructor(context: Context) :
     // ── Lead Cache CRUD ──────────────────────────────────────────────────────
 
     @Synchronized
-    fun syncLeadCache(leads: List<com.tellanor.worker.calltracking.CachedLead>) {
+    fun syncLeadCache(leads: List<CachedLead>) {
         val db = writableDatabase
         // Delete and reinsert share one transaction. If anything throws before
         // setTransactionSuccessful, endTransaction rolls back and the previous cache stays whole.
@@ -310,7 +310,7 @@ class CapturedCallDatabase private constructor(context: Context) :
     }
 
     @Synchronized
-    fun matchLeadByPhone(rawPhone: String): com.tellanor.worker.calltracking.CachedLead? {
+    fun matchLeadByPhone(rawPhone: String): CachedLead? {
         val normalized = PhoneNumberUtils.normalizeForMatch(rawPhone)
         // Without this check, a number that normalizes to nothing would match any cached lead
         // whose phone also normalized to an empty value.
@@ -322,7 +322,7 @@ class CapturedCallDatabase private constructor(context: Context) :
             arrayOf(normalized), null, null, null, "1"
         ).use { c ->
             return if (c.moveToFirst()) {
-                com.tellanor.worker.calltracking.CachedLead(
+                CachedLead(
                     id = c.getString(c.getColumnIndexOrThrow("id")),
                     name = c.getString(c.getColumnIndexOrThrow("name")),
                     phone = c.getString(c.getColumnIndexOrThrow("phone")),
@@ -334,12 +334,12 @@ class CapturedCallDatabase private constructor(context: Context) :
     }
 
     @Synchronized
-    fun getAllCachedLeads(): List<com.tellanor.worker.calltracking.CachedLead> {
+    fun getAllCachedLeads(): List<CachedLead> {
         val db = readableDatabase
-        val results = mutableListOf<com.tellanor.worker.calltracking.CachedLead>()
+        val results = mutableListOf<CachedLead>()
         db.query(TABLE_LEAD_CACHE, null, null, null, null, null, "name ASC").use { c ->
             while (c.moveToNext()) {
-                results.add(com.tellanor.worker.calltracking.CachedLead(
+                results.add(CachedLead(
                     id = c.getString(c.getColumnIndexOrThrow("id")),
                     name = c.getString(c.getColumnIndexOrThrow("name")),
                     phone = c.getString(c.getColumnIndexOrThrow("phone")),
